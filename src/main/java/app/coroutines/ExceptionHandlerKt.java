@@ -1,0 +1,31 @@
+package app.coroutines;
+
+import kotlin.ExceptionsKt;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
+
+public final class ExceptionHandlerKt {
+    public static final void handleCoroutineException(CoroutineContext context, Throwable exception) {
+        try {
+            CoroutineExceptionHandler coroutineExceptionHandler = context.get(CoroutineExceptionHandler.Key);
+            if (coroutineExceptionHandler != null) {
+                coroutineExceptionHandler.handleException(context, exception);
+                return;
+            }
+        } catch (Throwable handlerException) {
+            FallbackExceptionHandler.handle(context, combineExceptions(exception, handlerException));
+            return;
+        }
+        // No handler installed in the context
+        FallbackExceptionHandler.handle(context, exception);
+    }
+
+    public static final Throwable combineExceptions(Throwable exception, Throwable handlerException) {
+        if (exception == handlerException) {
+            return exception;
+        }
+        RuntimeException runtimeException = new RuntimeException("Exception while trying to handle coroutine exception", handlerException);
+        ExceptionsKt.addSuppressed(runtimeException, exception);
+        return runtimeException;
+    }
+}
