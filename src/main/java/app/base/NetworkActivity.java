@@ -37,6 +37,7 @@ public abstract class NetworkActivity extends AppCompatActivity {
         @Override
         protected void onRedirect(Message msg) {
             dismissDialog();
+            onLoadFailed(msg);
             showConnectionError(msg);
         }
 
@@ -131,6 +132,10 @@ public abstract class NetworkActivity extends AppCompatActivity {
     protected abstract void onLoadResult(Message msg);
 
     protected void onLoadFinished(Message msg) {
+
+    }
+
+    protected void onLoadFailed(Message msg) {
 
     }
 

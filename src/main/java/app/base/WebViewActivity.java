@@ -198,7 +198,7 @@ public abstract class WebViewActivity extends Activity implements GestureDetecto
         public void onPageStarted(WebView view, String url, Bitmap icon) {
             super.onPageStarted(view, url, icon);
             firstLoad = false;
-            FileLogger.log(url, 40);
+            FileLogger.info(url, 40);
         }
 
         @Override
@@ -212,10 +212,10 @@ public abstract class WebViewActivity extends Activity implements GestureDetecto
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest req, WebResourceResponse error) {
             super.onReceivedHttpError(view, req, error);
-            FileLogger.log(req.getUrl() + "\n" +
+            FileLogger.info(req.getUrl() + "\n" +
                     req.getMethod() + "\n" +
                     req.getRequestHeaders().toString(), 40);
-            FileLogger.log(error.getStatusCode() +"\n" +
+            FileLogger.info(error.getStatusCode() +"\n" +
                     error.getEncoding() + "\n" +
                     error.getResponseHeaders().toString() + "\n" +
                     error.getReasonPhrase(), 40);

@@ -16,7 +16,7 @@ import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 import androidx.fragment.app.DialogFragment;
 
-import app.connection.ConnectionUtil;
+import config.ConnectionUtil;
 import ta.cmi.R;
 import ta.cmi.activities.CMIViewerActivity;
 
@@ -32,11 +32,11 @@ public class CreateShortcutDialog extends DialogFragment {
     private static ShortcutData pendingShortcut;
 
     private void createShortcut() {
-        Intent dlinkIntent = new Intent(this.u(), CMIViewerActivity.class);
+        Intent dlinkIntent = new Intent(this.getContext(), CMIViewerActivity.class);
         //CMI-Bezeichnung vergeben
         if ((pendingShortcut.label == null) || (pendingShortcut.label.compareTo("") == 0)) {
             pendingShortcut.label = ((pendingShortcut.snr == null) || (pendingShortcut.snr.compareTo("") == 0)) ?
-                    u().getString(R.string.app_name) : pendingShortcut.snr;
+                    getContext().getString(R.string.app_name) : pendingShortcut.snr;
         }
 
         dlinkIntent.setAction(Intent.ACTION_MAIN);
@@ -51,19 +51,19 @@ public class CreateShortcutDialog extends DialogFragment {
         dlinkIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         dlinkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
-        ShortcutInfoCompat.Builder sb = new ShortcutInfoCompat.Builder(u(), pendingShortcut.label + pendingShortcut.snr);
-            sb.f(pendingShortcut.label);
-            sb.e(pendingShortcut.label);
+        ShortcutInfoCompat.Builder sb = new ShortcutInfoCompat.Builder(getContext(), pendingShortcut.label + pendingShortcut.snr);
+            sb.setShortLabel(pendingShortcut.label);
+            sb.setLongLabel(pendingShortcut.label);
             sb.setIcon(ConnectionUtil.getConnectionMode() == 1 ?
-                IconCompat.createWithResource(u(),R.mipmap.ic_launcher_link):
-                IconCompat.createWithResource(u(),R.mipmap.ic_launcher_link_local));
+                IconCompat.createWithResource(getContext(),R.mipmap.ic_launcher_link):
+                IconCompat.createWithResource(getContext(),R.mipmap.ic_launcher_link_local));
             sb.setIntent(dlinkIntent);
 
         ShortcutInfoCompat ws = sb.build();
-        ShortcutManagerCompat.requestPinShortcut(u(), ws, null);
+        ShortcutManagerCompat.requestPinShortcut(getContext(), ws, null);
 
         pendingShortcut = null;
-        Toast.makeText(u(), R.string.info_direkt_link_created, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), R.string.info_direkt_link_created, Toast.LENGTH_LONG).show();
     }
 
     private int spinnerToOrientation(Spinner spinner)
@@ -81,8 +81,8 @@ public class CreateShortcutDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder( n());
-        View viewInflated = LayoutInflater.from(this.u()).inflate(R.layout.dialog_createshortcut, null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View viewInflated = LayoutInflater.from(this.getContext()).inflate(R.layout.dialog_createshortcut, null);
 
         final EditText userText = (EditText) viewInflated.findViewById(R.id.et_createshortcut_user);
         final EditText passwordText = (EditText) viewInflated.findViewById(R.id.et_createshortcut_pw);
@@ -93,10 +93,10 @@ public class CreateShortcutDialog extends DialogFragment {
         ipText.setText(pendingShortcut.ip);
         bezText.setText(pendingShortcut.label);
 
-        builder.s(viewInflated);
-        builder.q(R.string.einstellungen_local);
-        builder.e(R.drawable.ic_user);
-        builder.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(viewInflated);
+        builder.setTitle(R.string.einstellungen_local);
+        builder.setIcon(R.drawable.ic_user);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int buttonId) {
                 pendingShortcut.ip = ipText.getText().toString();
                 pendingShortcut.label = bezText.getText().toString();
@@ -105,7 +105,7 @@ public class CreateShortcutDialog extends DialogFragment {
                 pendingShortcut.orientation = spinnerToOrientation(orientationSpinner);
                 if (ConnectionUtil.getConnectionMode() != 1) {
                     if (pendingShortcut.ip.compareTo("") == 0) {
-                        Toast.makeText(u(), "IP-fehlt!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "IP-fehlt!", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if ((pendingShortcut.password.compareTo("") == 0) || (pendingShortcut.password == null)) {
@@ -118,14 +118,14 @@ public class CreateShortcutDialog extends DialogFragment {
                 createShortcut();
             }
         });
-        builder.i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 pendingShortcut = null;
             }
         });
         if (ConnectionUtil.getConnectionMode() == 1) {
-            builder.k(R.string.einstellungen_webportal_only,
+            builder.setNeutralButton(R.string.einstellungen_webportal_only,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         pendingShortcut.ip = null;
@@ -137,7 +137,7 @@ public class CreateShortcutDialog extends DialogFragment {
                     }
             });
         }
-        return builder.a();
+        return builder.create();
     }
 
     public void setPendingShortcut(String ip,String snr, String label)

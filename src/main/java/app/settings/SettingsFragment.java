@@ -24,7 +24,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             int prefIndex = listPreference.findIndexOfValue(value.toString());
             if (prefIndex < 0) //when entering a value manualy we are returning the first entry
                 prefIndex = 0;
-            preference.u0(listPreference.K0()[prefIndex].toString());
+            preference.setSummary(listPreference.getEntries()[prefIndex].toString());
             return true;
         }
     };
@@ -33,7 +33,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         @Override
         public boolean onPreferenceChange(Preference preference, Object value) {
             if (((Boolean) value).booleanValue()) {
-                FileLogger.requestStoragePermission(n());
+                FileLogger.requestStoragePermission(getActivity());
                 FileLogger.setLoggingEnabled(true);
                 FileLogger.info("Logger ON", 30);
             } else {
@@ -52,7 +52,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 FileLogger.setLoggingEnabled(true);
                 FileLogger.info("Logger ON - Permission OK", 30);
             } else {
-                ((SwitchPreference) findPreference("DEBUG_ACTIVE")).E0(false);
+                ((SwitchPreference) findPreference("DEBUG_ACTIVE")).setChecked(false);
                 FileLogger.info("Logger OFF - Permission Denied", 30);
                 FileLogger.setLoggingEnabled(false);
             }
@@ -65,17 +65,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         //hide expert settings
         Preference expGroup = findPreference("expert_settingsgr");
-        if (!SettingActivity.isExpertSettings(n()))
-            K1().M0(expGroup);
+        if (!SettingActivity.isExpertSettings(getActivity()))
+            getPreferenceScreen().removePreference(expGroup);
 
         final String[] cmiOrientations = {"0", "1", "4"};
 
         ListPreference option = (ListPreference) findPreference("cmi_orientation");
-        option.P0(cmiOrientations);
+        option.setEntryValues(cmiOrientations);
         bindListSummary((ListPreference) findPreference("cmi_orientation"));
 
         option = (ListPreference) findPreference("node_orientation");
-        option.P0(cmiOrientations);
+        option.setEntryValues(cmiOrientations);
         bindListSummary((ListPreference) findPreference("node_orientation"));
 
         SwitchPreference debugSwitch = (SwitchPreference) findPreference("DEBUG_ACTIVE");
@@ -88,7 +88,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private static void bindListSummary(ListPreference listPreference) {
         listPreference.setOnPreferenceChangeListener(listChangeListener);
         listChangeListener.onPreferenceChange(listPreference,
-                listPreference.N0());
+                listPreference.getValue());
     }
 
 

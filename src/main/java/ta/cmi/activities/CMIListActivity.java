@@ -43,8 +43,8 @@ public class CMIListActivity extends NetworkActivity implements SearchView.OnQue
             Bundle data = msg.getData();
             CreateShortcutDialog shortcutDialog = new CreateShortcutDialog();
             shortcutDialog.setPendingShortcut(data.getString("IP"), data.getString("SNR"), data.getString("NAME"));
-            shortcutDialog.Q1(false);
-            shortcutDialog.S1(s(), "CreateShortcutDialogFragment");
+            shortcutDialog.setCancelable(false);
+            shortcutDialog.show(getSupportFragmentManager(), "CreateShortcutDialogFragment");
 
         }
 
@@ -53,8 +53,8 @@ public class CMIListActivity extends NetworkActivity implements SearchView.OnQue
             CreateShortcutDialog shortcutLocalDialog = new CreateShortcutDialog();
             Bundle data = msg.getData();
             shortcutLocalDialog.setPendingShortcut(null, data.getString("SNR"),  data.getString("NAME"));
-            shortcutLocalDialog.Q1(false);
-            shortcutLocalDialog.S1(s(), "CreateWebOnlyShortcutDialogFragment");
+            shortcutLocalDialog.setCancelable(false);
+            shortcutLocalDialog.show(getSupportFragmentManager(), "CreateWebOnlyShortcutDialogFragment");
         }
     };
 

@@ -160,7 +160,7 @@ public class KnotenListActivity extends NetworkActivity {
 		nodeName = intent.getStringExtra("BEZ");
 		
 		if (nodeName != null && !nodeName.isEmpty()) {
-			B().t(nodeName);
+			getSupportActionBar().setTitle(nodeName);
 		}
 	}
 

@@ -7,7 +7,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import app.base.WebViewActivity;
-import data.ConnectionUtil;
+import config.ConnectionUtil;
 
 /**
  * Shows a node page in the WebView. TYPE 1 or 2 selects the URL, and type 2 also gets injected

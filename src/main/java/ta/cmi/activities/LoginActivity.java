@@ -13,7 +13,7 @@ import android.widget.Toast;
 import java.net.HttpURLConnection;
 
 import app.base.NetworkActivity;
-import data.ConnectionUtil;
+import config.ConnectionUtil;
 import app.settings.CreateShortcutDialog;
 import tasks.LoginStateTask;
 import tasks.LoginTask;
@@ -129,8 +129,8 @@ public class LoginActivity extends NetworkActivity {
         CreateShortcutDialog d = new CreateShortcutDialog();
 
         d.setPendingShortcut("", "", "");
-        d.Q1(false);
-        d.S1(this.getSupportFragmentManager(), "ChangeModeDialogFragment");
+        d.setCancelable(false);
+        d.show(this.getSupportFragmentManager(), "ChangeModeDialogFragment");
     }
 
     @Override

@@ -31,7 +31,7 @@ public class SettingActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		
 		// Places the settings fragment in the root content view.
-		getSupportFragmentManager().beginTransaction().b(android.R.id.content, new SettingsFragment()).h();
+		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
 	}
 
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import data.ConnectionUtil;
+import config.ConnectionUtil;
 import app.util.FileLogger;
 
 import ta.cmi.R;

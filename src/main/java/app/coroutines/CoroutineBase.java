@@ -1,0 +1,7 @@
+package app.coroutines;
+
+/**
+ * Base of the app's coroutine classes.
+ */
+public abstract class CoroutineBase {
+}
