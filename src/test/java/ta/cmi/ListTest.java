@@ -1,7 +1,7 @@
 package ta.cmi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.view.ActionMode;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -21,7 +20,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.lang.reflect.Field;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,8 +48,14 @@ public class ListTest extends PortalTest {
         return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
-    static List<ShortcutInfo> pinned(Activity activity) {
-        return activity.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+    /** The intent of the pinned shortcut to that serial number, or null. */
+    static Intent pinned(Activity activity, String snr) {
+        for (ShortcutInfo shortcut : activity.getSystemService(ShortcutManager.class).getPinnedShortcuts()) {
+            if (snr.equals(shortcut.getIntent().getStringExtra("SNR"))) {
+                return shortcut.getIntent();
+            }
+        }
+        return null;
     }
 
     @Test
@@ -81,7 +85,7 @@ public class ListTest extends PortalTest {
     }
 
     @Test
-    public void homeScreenActionPinsAShortcutWithTheControllersIp() throws Exception {
+    public void homeScreenActionPinsAShortcutWithTheControllersIpOrWebOnly() throws Exception {
         CMIListActivity list = openList();
         ListView listView = list.findViewById(R.id.lv_xyzlist);
         listView.getOnItemLongClickListener().onItemLongClick(listView, null, 0, 0);
@@ -94,11 +98,17 @@ public class ListTest extends PortalTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
-        Intent intent = pinned(list).get(0).getIntent();
+        Intent intent = pinned(list, "CMI-1001");
         assertEquals("ta.cmi.activities.CMIViewerActivity", intent.getComponent().getClassName());
-        assertEquals("CMI-1001", intent.getStringExtra("SNR"));
         assertEquals("127.0.0.21", intent.getStringExtra("IP"));
         assertEquals(-1, intent.getIntExtra("KNOTEN_LANDSCAPE", 0));
+
+        listView.getOnItemLongClickListener().onItemLongClick(listView, null, 1, 1);
+        ((ActionMode) actionMode.get(list)).getMenu().performIdentifierAction(R.id.menu_homescreen, 0);
+        dialog(list, "CreateWebOnlyShortcutDialogFragment").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        intent = pinned(list, "CMI-1002");
+        assertNull(intent.getStringExtra("IP"));
     }
 
     @Test
@@ -108,7 +118,7 @@ public class ListTest extends PortalTest {
         dialog(login, "ChangeModeDialogFragment").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("IP-fehlt!", ShadowToast.getTextOfLatestToast());
-        assertTrue(pinned(login).isEmpty());
+        assertNull(pinned(login, ""));
 
         login.onChangeUserMode(null);
         idle();
@@ -117,7 +127,7 @@ public class ListTest extends PortalTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
-        Intent intent = pinned(login).get(0).getIntent();
+        Intent intent = pinned(login, "");
         assertEquals("127.0.0.30", intent.getStringExtra("IP"));
         assertEquals("admin", intent.getStringExtra("USER"));
         assertEquals("admin", intent.getStringExtra("PW"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ public class LoginTest extends PortalTest {
         LoginActivity login = login("demo", "geheim", false);
         assertTrue(login.isFinishing());
         assertEquals(1, prefs.getInt("USER_TYPE", 0));
+        assertTrue(CookieManager.getInstance().getCookie(System.getProperty("portal.url")).contains("portal_session="));
         waitForTasks();
         assertEquals("demo", prefs.getString("USER", null));
         assertEquals("", prefs.getString("PASSWORD", null));
