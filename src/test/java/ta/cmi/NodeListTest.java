@@ -36,7 +36,7 @@ public class NodeListTest extends PortalTest {
         return texts(listView.getAdapter().getView(position, null, listView));
     }
 
-    /** The address the node viewer loads for a click on that row. */
+    /** Clicks that row and starts the node viewer it opens. */
     static KnotenViewerActivity openNode(KnotenListActivity nodes, int position) {
         ListView listView = nodes.findViewById(R.id.lv_xyzlist);
         listView.performItemClick(null, position, position);

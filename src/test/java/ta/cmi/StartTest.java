@@ -22,9 +22,7 @@ public class StartTest extends PortalTest {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> launcherClass = (Class<? extends Activity>) Class.forName(launcher.activityInfo.name);
-        Activity list = Robolectric.buildActivity(launcherClass, main).setup().get();
+        Activity list = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
         show(list);
 
         Intent next = shadowOf(list).getNextStartedActivity();
