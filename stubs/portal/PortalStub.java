@@ -39,6 +39,7 @@ public final class PortalStub implements HttpHandler {
     private final List<String[]> records = new ArrayList<>();
     private final Map<String, String> sessions = new HashMap<>();
     private HttpsServer server;
+    private File certificate;
 
     public static PortalStub start(File dataFile) throws Exception {
         PortalStub stub = new PortalStub();
@@ -51,7 +52,7 @@ public final class PortalStub implements HttpHandler {
         keyStore.delete();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
                 "-genkeypair", "-keystore", keyStore.getPath(), "-storetype", "PKCS12", "-storepass", "portal",
-                "-alias", "portal", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "30")
+                "-alias", "portal", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1", "-validity", "30")
                 .inheritIO().start();
         if (keytool.waitFor() != 0) {
             throw new IOException("keytool failed");
@@ -60,6 +61,8 @@ public final class PortalStub implements HttpHandler {
         try (InputStream in = new FileInputStream(keyStore)) {
             ks.load(in, "portal".toCharArray());
         }
+        stub.certificate = new File(keyStore.getPath().replace(".p12", ".cer"));
+        Files.write(stub.certificate.toPath(), ks.getCertificate("portal").getEncoded());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(ks, "portal".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
@@ -70,6 +73,11 @@ public final class PortalStub implements HttpHandler {
         stub.server.createContext("/webi/", stub);
         stub.server.start();
         return stub;
+    }
+
+    /** The server's certificate (DER), for the app's portal.certificate setting. */
+    public File certificate() {
+        return certificate;
     }
 
     public String url() {

@@ -1,9 +1,10 @@
 package config;
 
 /**
- * Where the app finds the web portal. The defaults are the real portal with certificate checks on;
- * the system properties portal.url and portal.insecureSsl point a run or test elsewhere, for
- * instance at the portal stand-in of stubs/ with its self-signed certificate.
+ * Where the app finds the web portal. The defaults are the real portal with the system's certificate
+ * checks; the system properties portal.url and portal.certificate point a run or test elsewhere, for
+ * instance at the portal stand-in of stubs/ and the file of its self-signed certificate, which the
+ * portal's connections then trust alone.
  */
 public final class AppConfig {
 
@@ -11,7 +12,7 @@ public final class AppConfig {
         return System.getProperty("portal.url", "https://cmi.ta.co.at");
     }
 
-    public static boolean allowInsecureSsl() {
-        return Boolean.getBoolean("portal.insecureSsl");
+    public static String portalCertificate() {
+        return System.getProperty("portal.certificate");
     }
 }

@@ -6,21 +6,21 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.CookieHandler;
 import java.net.CookiePolicy;
 import java.net.URL;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
-import java.security.cert.X509Certificate;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import config.AppConfig;
 import app.util.FileLogger;
@@ -36,6 +36,7 @@ public abstract class BaseHttpTask extends AsyncTask<Void, Void, Void> {
     protected HttpsURLConnection connection;
     protected String body = null;
     protected Bundle data = null;
+    private SSLSocketFactory portalSocketFactory;
     String url;
     final Handler handler;
 
@@ -61,6 +62,9 @@ public abstract class BaseHttpTask extends AsyncTask<Void, Void, Void> {
             FileLogger.info(url, 40);
 
             connection = (HttpsURLConnection) urlObject.openConnection();
+            if(portalSocketFactory != null) {
+                connection.setSSLSocketFactory(portalSocketFactory);
+            }
 
             try{
                 prepareConnection();
@@ -179,38 +183,23 @@ public abstract class BaseHttpTask extends AsyncTask<Void, Void, Void> {
 
         CookieHandler.setDefault(new WebViewCookieManager(null, CookiePolicy.ACCEPT_ALL));
 
-        if(AppConfig.allowInsecureSsl()) {
-            TrustManager[] trustAllCertificates = new TrustManager[]{
-                    new X509TrustManager() {
-                        @Override
-                        public X509Certificate[] getAcceptedIssuers() {
-                            return null;
-                        }
-
-                        @Override
-                        public void checkClientTrusted(X509Certificate[] certs, String authType) {
-                        }
-
-                        @Override
-                        public void checkServerTrusted(X509Certificate[] certs, String authType) {
-                        }
-                    }
-            };
+        String certificate = AppConfig.portalCertificate();
+        if(certificate != null) {
+            // Trust the configured portal certificate alone, on this task's connection only
             try {
+                KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+                trusted.load(null, null);
+                InputStream in = new FileInputStream(certificate);
+                trusted.setCertificateEntry("portal", CertificateFactory.getInstance("X.509").generateCertificate(in));
+                in.close();
+                TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trustManagers.init(trusted);
                 SSLContext sc = SSLContext.getInstance("SSL");
-                sc.init(null, trustAllCertificates, new java.security.SecureRandom());
-                HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-            } catch (KeyManagementException | NoSuchAlgorithmException e) {
+                sc.init(null, trustManagers.getTrustManagers(), new java.security.SecureRandom());
+                portalSocketFactory = sc.getSocketFactory();
+            } catch (GeneralSecurityException | IOException e) {
                 e.printStackTrace();
             }
-
-            HostnameVerifier trueHostnameVerifier = new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            };
-            HttpsURLConnection.setDefaultHostnameVerifier(trueHostnameVerifier);
         }
 
         try {

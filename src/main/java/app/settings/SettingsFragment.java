@@ -48,7 +48,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 101) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 FileLogger.setLoggingEnabled(true);
                 FileLogger.info("Logger ON - Permission OK", 30);
             } else {

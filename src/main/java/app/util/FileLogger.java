@@ -167,10 +167,14 @@ public class FileLogger {
                 try {
                     fw.append(logEntry);
                     fw.flush();
-                    fw.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     FileLogger.logWithObject(stackTraceToString(e), new FileLogger(), 2);
+                } finally {
+                    try {
+                        fw.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         }

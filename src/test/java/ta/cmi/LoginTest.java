@@ -2,12 +2,18 @@ package ta.cmi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
 import android.widget.TextView;
+
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,6 +36,13 @@ public class LoginTest extends PortalTest {
         waitForTasks();
         assertEquals("demo", prefs.getString("USER", null));
         assertEquals("", prefs.getString("PASSWORD", null));
+    }
+
+    @Test
+    public void onlyTheAppsPortalConnectionsTrustThePortalCertificate() throws Exception {
+        login("demo", "geheim", false);
+        URL portal = new URL(System.getProperty("portal.url") + "/webi/loginstate");
+        assertThrows(SSLHandshakeException.class, ((HttpsURLConnection) portal.openConnection())::getResponseCode);
     }
 
     @Test

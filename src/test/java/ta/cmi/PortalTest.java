@@ -30,7 +30,7 @@ public abstract class PortalTest {
         if (portal == null) {
             portal = PortalStub.start(new File("stubs/portal-data.txt"));
             System.setProperty("portal.url", portal.url());
-            System.setProperty("portal.insecureSsl", "true");
+            System.setProperty("portal.certificate", portal.certificate().getPath());
         }
     }
 

@@ -57,10 +57,11 @@ public class ScreensTest extends PortalTest {
     }
 
     @Test
-    public void debugSwitchWritesTheLogFileAndOffDeletesTheLogs() throws Exception {
+    public void debugSwitchWritesTheLogFileOffDeletesTheLogsAndAnInterruptedPermissionRequestTurnsItOff() throws Exception {
         Robolectric.buildActivity(CMIListActivity.class).setup();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("expert_settings", true).commit();
-        SwitchPreference debug = settings().findPreference("DEBUG_ACTIVE");
+        PreferenceFragmentCompat settings = settings();
+        SwitchPreference debug = settings.findPreference("DEBUG_ACTIVE");
         assertNotNull(debug);
         Field directory = FileLogger.class.getDeclaredField("logDirectory");
         directory.setAccessible(true);
@@ -70,6 +71,10 @@ public class ScreensTest extends PortalTest {
         assertTrue(new String(Files.readAllBytes(new File(logs, "Logfile.log").toPath())).contains("Logger ON"));
         debug.performClick();
         assertFalse(logs.exists());
+
+        debug.performClick();
+        settings.onRequestPermissionsResult(101, new String[0], new int[0]);
+        assertFalse(debug.isChecked());
     }
 
     @Test

@@ -76,21 +76,21 @@ public class CMIListActivity extends NetworkActivity implements SearchView.OnQue
 
     private ArrayList<HashMap<String, String>> parseNodes(JSONArray n) {
         ArrayList<HashMap<String, String>> knotenList = new ArrayList<>();
-        try {
-            for (int i = 0; i < n.length(); i++) {
+        for (int i = 0; i < n.length(); i++) {
+            try {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("BEZ", n.getJSONObject(i).getString("bez").equals("") ?
                         n.getJSONObject(i).getString("id") : n.getJSONObject(i).getString("bez"));
                 map.put("SNR", n.getJSONObject(i).getString("id"));
                 knotenList.add(map);
+            } catch (JSONException e) {
             }
-        } catch (JSONException e) {
         }
         return knotenList;
     }
 
     private void applyFilter(String s) {
-        if (s != null) {
+        if (s != null && adapter != null) {
             try {
                 adapter.getFilter().filter(s);
             } catch (Exception e) {

@@ -163,10 +163,11 @@ public class CMIViewerActivity extends WebViewActivity {
                 if (host == null) {
                     host = "";
                 }
-                if (ip == null) {
-                    ip = "no IP";
+                String cmiIp = ip;
+                if (cmiIp == null || cmiIp.isEmpty()) {
+                    cmiIp = "no IP";
                 }
-                if (host.contains(ip) && req.getUrl().getPath().contains("schema.html")) {
+                if (host.contains(cmiIp) && req.getUrl().getPath().contains("schema.html")) {
                     int statusCode = error.getStatusCode();
                     if (statusCode == 401) {
                         return;
