@@ -189,9 +189,9 @@ public abstract class BaseHttpTask extends AsyncTask<Void, Void, Void> {
             try {
                 KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
                 trusted.load(null, null);
-                InputStream in = new FileInputStream(certificate);
-                trusted.setCertificateEntry("portal", CertificateFactory.getInstance("X.509").generateCertificate(in));
-                in.close();
+                try (InputStream in = new FileInputStream(certificate)) {
+                    trusted.setCertificateEntry("portal", CertificateFactory.getInstance("X.509").generateCertificate(in));
+                }
                 TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 trustManagers.init(trusted);
                 SSLContext sc = SSLContext.getInstance("SSL");
