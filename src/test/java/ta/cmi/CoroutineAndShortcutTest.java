@@ -10,6 +10,8 @@ import android.content.pm.ShortcutManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.core.content.pm.ShortcutInfoCompat;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.coroutines.ExceptionHandlerKt;
-import app.shortcut.ShortcutDefinition;
 import app.shortcut.ShortcutPinner;
 import kotlin.Unit;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -68,7 +69,7 @@ public class CoroutineAndShortcutTest {
     public void requestPinLeavesTheShortcutPinned() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, CMIViewerActivity.class).setAction(Intent.ACTION_MAIN).putExtra("SNR", "CMI-1001");
-        ShortcutPinner.requestPin(app, new ShortcutDefinition(app, "heizung", "Heizung", intent), null);
+        ShortcutPinner.requestPin(app, new ShortcutInfoCompat.Builder(app, "heizung").setShortLabel("Heizung").setIntent(intent).build(), null);
         assertEquals("heizung", app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getId());
     }
 }
