@@ -3,6 +3,7 @@ package app.coroutines;
 import kotlin.ExceptionsKt;
 import kotlin.coroutines.CoroutineContext;
 import kotlinx.coroutines.CoroutineExceptionHandler;
+import kotlinx.coroutines.internal.CoroutineExceptionHandlerImpl_commonKt;
 
 public final class ExceptionHandlerKt {
     public static final void handleCoroutineException(CoroutineContext context, Throwable exception) {
@@ -13,11 +14,11 @@ public final class ExceptionHandlerKt {
                 return;
             }
         } catch (Throwable handlerException) {
-            FallbackExceptionHandler.handle(context, combineExceptions(exception, handlerException));
+            CoroutineExceptionHandlerImpl_commonKt.handleUncaughtCoroutineException(context, combineExceptions(exception, handlerException));
             return;
         }
         // No handler installed in the context
-        FallbackExceptionHandler.handle(context, exception);
+        CoroutineExceptionHandlerImpl_commonKt.handleUncaughtCoroutineException(context, exception);
     }
 
     public static final Throwable combineExceptions(Throwable exception, Throwable handlerException) {
