@@ -28,14 +28,14 @@ public abstract class NetworkActivity extends AppCompatActivity {
 
     protected final ResultHandler handler = new ResultHandler() {
         @Override
-        protected void onError(Message msg) {
+        protected void onUnauthorized(Message msg) {
             dismissDialog();
             NetworkActivity.this.onLoadFinished(msg);
             goToLogin();
         }
 
         @Override
-        protected void onRedirect(Message msg) {
+        protected void onFailure(Message msg) {
             dismissDialog();
             onLoadFailed(msg);
             showConnectionError(msg);

@@ -6,10 +6,10 @@ import android.os.Message;
 public class ResultHandler extends Handler {
     protected void onCancel(Message message){}
     protected void onStart(Message message){}
-    protected void onRedirect(Message message){}
+    protected void onFailure(Message message){}
     protected void onSuccess(Message message){}
     protected void onForbidden(Message message){}
-    protected void onError(Message message){}
+    protected void onUnauthorized(Message message){}
 
     @Override
     public void handleMessage(Message message) {
@@ -22,7 +22,7 @@ public class ResultHandler extends Handler {
                 onStart(message);
                 break;
             case 5:
-                onError(message);
+                onUnauthorized(message);
                 break;
             case 7:
                 onForbidden(message);
@@ -31,7 +31,7 @@ public class ResultHandler extends Handler {
                 onSuccess(message);
                 break;
             case 4:
-                onRedirect(message);
+                onFailure(message);
                 break;
         }
     }

@@ -32,9 +32,9 @@ import ta.cmi.R;
 
 public class CMIListActivity extends NetworkActivity implements SearchView.OnQueryTextListener {
 
-    private final ResultHandler handler2 = new ResultHandler() {
+    private final ResultHandler shortcutHandler = new ResultHandler() {
         @Override
-        protected void onError(Message msg) {
+        protected void onUnauthorized(Message msg) {
             goToLogin();
         }
 
@@ -49,12 +49,12 @@ public class CMIListActivity extends NetworkActivity implements SearchView.OnQue
         }
 
         @Override
-        protected void onRedirect(Message msg) {
-            CreateShortcutDialog shortcutLocalDialog = new CreateShortcutDialog();
+        protected void onFailure(Message msg) {
+            CreateShortcutDialog webOnlyShortcutDialog = new CreateShortcutDialog();
             Bundle data = msg.getData();
-            shortcutLocalDialog.setPendingShortcut(null, data.getString("SNR"),  data.getString("NAME"));
-            shortcutLocalDialog.setCancelable(false);
-            shortcutLocalDialog.show(getSupportFragmentManager(), "CreateWebOnlyShortcutDialogFragment");
+            webOnlyShortcutDialog.setPendingShortcut(null, data.getString("SNR"),  data.getString("NAME"));
+            webOnlyShortcutDialog.setCancelable(false);
+            webOnlyShortcutDialog.show(getSupportFragmentManager(), "CreateWebOnlyShortcutDialogFragment");
         }
     };
 
@@ -212,7 +212,7 @@ public class CMIListActivity extends NetworkActivity implements SearchView.OnQue
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             HashMap<String, String> node = (HashMap<String, String>) listView.getItemAtPosition(listView.getCheckedItemPosition());
             if (item.getItemId() == R.id.menu_homescreen) {
-                new ShortcutTask(handler2, node.get("SNR"), node.get("BEZ")).execute();
+                new ShortcutTask(shortcutHandler, node.get("SNR"), node.get("BEZ")).execute();
             }
             mode.finish();
             return true;
