@@ -207,7 +207,7 @@ public abstract class WebViewActivity extends Activity implements GestureDetecto
             super.onReceivedError(view, errorCode, description, failingUrl);
             webView.setVisibility(View.INVISIBLE);
             ((TextView)findViewById(R.id.tv_cmiviewer_fehler)).setText(R.string.error_connection_error);
-            ((TextView)findViewById(R.id.tv_cmiviewer_fehler)).setVisibility(View.VISIBLE);
+            findViewById(R.id.tv_cmiviewer_fehler).setVisibility(View.VISIBLE);
         }
 
         @Override

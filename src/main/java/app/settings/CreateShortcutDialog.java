@@ -84,11 +84,11 @@ public class CreateShortcutDialog extends DialogFragment {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View viewInflated = LayoutInflater.from(this.getContext()).inflate(R.layout.dialog_createshortcut, null);
 
-        final EditText userText = (EditText) viewInflated.findViewById(R.id.et_createshortcut_user);
-        final EditText passwordText = (EditText) viewInflated.findViewById(R.id.et_createshortcut_pw);
-        final EditText ipText = (EditText) viewInflated.findViewById(R.id.et_createshortcut_ip);
-        final EditText bezText = (EditText) viewInflated.findViewById(R.id.et_createshortcut_bez);
-        final Spinner orientationSpinner = (Spinner)viewInflated.findViewById(R.id.sp_orientation);
+        final EditText userText = viewInflated.findViewById(R.id.et_createshortcut_user);
+        final EditText passwordText = viewInflated.findViewById(R.id.et_createshortcut_pw);
+        final EditText ipText = viewInflated.findViewById(R.id.et_createshortcut_ip);
+        final EditText bezText = viewInflated.findViewById(R.id.et_createshortcut_bez);
+        final Spinner orientationSpinner = viewInflated.findViewById(R.id.sp_orientation);
 
         ipText.setText(pendingShortcut.ip);
         bezText.setText(pendingShortcut.label);

@@ -32,7 +32,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private final Preference.OnPreferenceChangeListener debugSwitchListener = new Preference.OnPreferenceChangeListener() {
         @Override
         public boolean onPreferenceChange(Preference preference, Object value) {
-            if (((Boolean) value).booleanValue()) {
+            if ((Boolean) value) {
                 FileLogger.requestStoragePermission(getActivity());
                 FileLogger.setLoggingEnabled(true);
                 FileLogger.info("Logger ON", 30);
@@ -70,15 +70,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         final String[] cmiOrientations = {"0", "1", "4"};
 
-        ListPreference option = (ListPreference) findPreference("cmi_orientation");
+        ListPreference option = findPreference("cmi_orientation");
         option.setEntryValues(cmiOrientations);
-        bindListSummary((ListPreference) findPreference("cmi_orientation"));
+        bindListSummary(findPreference("cmi_orientation"));
 
-        option = (ListPreference) findPreference("node_orientation");
+        option = findPreference("node_orientation");
         option.setEntryValues(cmiOrientations);
-        bindListSummary((ListPreference) findPreference("node_orientation"));
+        bindListSummary(findPreference("node_orientation"));
 
-        SwitchPreference debugSwitch = (SwitchPreference) findPreference("DEBUG_ACTIVE");
+        SwitchPreference debugSwitch = findPreference("DEBUG_ACTIVE");
         if (debugSwitch != null) {
             debugSwitch.setOnPreferenceChangeListener(debugSwitchListener);
         }

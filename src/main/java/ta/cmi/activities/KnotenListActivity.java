@@ -153,7 +153,7 @@ public class KnotenListActivity extends NetworkActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_xyzlist);
 
-		listView = (ListView) findViewById(R.id.lv_xyzlist);
+		listView = findViewById(R.id.lv_xyzlist);
 
 		Intent intent = getIntent();
 		serialNr = intent.getStringExtra("SNR");
@@ -170,7 +170,7 @@ public class KnotenListActivity extends NetworkActivity {
 		MenuInflater mi = getMenuInflater();
 		mi.inflate(R.menu.list_menu, menu);
 
-		MenuItem searchItem = (MenuItem) menu.findItem(R.id.search);
+		MenuItem searchItem = menu.findItem(R.id.search);
 		searchItem.setVisible(false);
 		
 		return super.onCreateOptionsMenu(menu);

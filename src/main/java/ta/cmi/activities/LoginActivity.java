@@ -138,9 +138,9 @@ public class LoginActivity extends NetworkActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        userField = (EditText) findViewById(R.id.et_login_user);
-        passwordField = (EditText) findViewById(R.id.et_login_pw);
-        stayLoggedInBox = (CheckBox) findViewById(R.id.cb_stay_loggedin);
+        userField = findViewById(R.id.et_login_user);
+        passwordField = findViewById(R.id.et_login_pw);
+        stayLoggedInBox = findViewById(R.id.cb_stay_loggedin);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class VersionActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_version);
 
-		TextView tv = (TextView) VersionActivity.this.findViewById(R.id.tv_appversion);
+		TextView tv = findViewById(R.id.tv_appversion);
 		
 		versionInfo = "";
 		versionInfo += getString(R.string.app_name)+ "\n\n"; 
