@@ -102,7 +102,6 @@ public abstract class WebViewActivity extends Activity implements GestureDetecto
         }
 
         // Get AppName & Version
-        String appName;
         String appVersion = "0.0";
 
         try {
@@ -112,7 +111,7 @@ public abstract class WebViewActivity extends Activity implements GestureDetecto
             // Ignore
         }
 
-        appName = getString(R.string.Browser_UserAgentString) + "/" + appVersion;
+        String appName = getString(R.string.Browser_UserAgentString) + "/" + appVersion;
 
         String userAgent = appName + " (Linux; Android " +
                 Build.VERSION.RELEASE + "; " + Build.MODEL + " Build/" + Build.ID + ")";

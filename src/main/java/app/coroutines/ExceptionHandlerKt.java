@@ -1,6 +1,5 @@
 package app.coroutines;
 
-import kotlin.ExceptionsKt;
 import kotlin.coroutines.CoroutineContext;
 import kotlinx.coroutines.CoroutineExceptionHandler;
 import kotlinx.coroutines.internal.CoroutineExceptionHandlerImpl_commonKt;
@@ -26,7 +25,7 @@ public final class ExceptionHandlerKt {
             return exception;
         }
         RuntimeException runtimeException = new RuntimeException("Exception while trying to handle coroutine exception", handlerException);
-        ExceptionsKt.addSuppressed(runtimeException, exception);
+        runtimeException.addSuppressed(exception);
         return runtimeException;
     }
 }

@@ -59,8 +59,7 @@ public class CreateShortcutDialog extends DialogFragment {
                 IconCompat.createWithResource(getContext(),R.mipmap.ic_launcher_link_local));
             sb.setIntent(dlinkIntent);
 
-        ShortcutInfoCompat ws = sb.build();
-        ShortcutManagerCompat.requestPinShortcut(getContext(), ws, null);
+        ShortcutManagerCompat.requestPinShortcut(getContext(), sb.build(), null);
 
         pendingShortcut = null;
         Toast.makeText(getContext(), R.string.info_direkt_link_created, Toast.LENGTH_LONG).show();

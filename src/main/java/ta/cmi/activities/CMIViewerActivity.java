@@ -36,8 +36,7 @@ public class CMIViewerActivity extends WebViewActivity {
         pageReady = false;
         // Fall back to the SNR page if the local page does not finish in time
         if (ip != null && currentUrl.contains(ip) &&  !snrMissing) {
-            ReloadTask reloadTask;
-            reloadTask = new ReloadTask();
+            ReloadTask reloadTask = new ReloadTask();
             Timer timer = new Timer();
             timer.schedule(reloadTask, 3000);
         }

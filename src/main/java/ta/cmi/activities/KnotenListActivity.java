@@ -42,12 +42,10 @@ public class KnotenListActivity extends NetworkActivity {
 		public void onItemClick(AdapterView<?> arg0,
 				View arg1, int position, long arg3) {
 			
-			NodeType nodeTypeData = null;
-			
 			// The ids and devices arrays are indexed by the row position, so they must line up
 			// with the rows built in showNodes.
 			String nodeId = nodeData.ids[position];
-			nodeTypeData = NodeTypes.forDevice(nodeData.devices[position]);
+			NodeType nodeTypeData = NodeTypes.forDevice(nodeData.devices[position]);
 			// A type of -1 shows a toast instead of opening the viewer.
 			openNode(nodeId, nodeTypeData.type);
 		}

@@ -42,9 +42,7 @@ public class KnotenViewerActivity extends WebViewActivity {
      * nothing.
      */
     private void injectNodeStyle() {
-        String css;
-
-        css = "";
+        String css = "";
         css += "$('head').append('<style>\n";
         css += "#tomenue, #toback, #nodenr {\n";
         css += "margin-left: 655px;\n";
