@@ -192,12 +192,12 @@ public abstract class WebViewActivity extends Activity implements GestureDetecto
     }
 
     public class ViewerWebClient extends WebViewClient {
-        protected boolean firstLoad = true;
+        protected boolean pageFinished = true;
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap icon) {
             super.onPageStarted(view, url, icon);
-            firstLoad = false;
+            pageFinished = false;
             FileLogger.info(url, 40);
         }
 

@@ -60,12 +60,12 @@ public class FileLogger {
     }
 
     public static void deleteLogs() {
-        File logFile = new File(logDirectory);
-        if (logFile.exists()) {
-            File[] files = logFile.listFiles();
+        File logDir = new File(logDirectory);
+        if (logDir.exists()) {
+            File[] files = logDir.listFiles();
             for (File file : files)
                 file.delete();
-            logFile.delete();
+            logDir.delete();
         }
     }
 
@@ -97,15 +97,15 @@ public class FileLogger {
         return new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS", Locale.getDefault()).format(new Date());
     }
 
-    public static void init(Activity i, boolean isUI) {
+    public static void init(Activity activity, boolean debugActive) {
         if (instance == null) {
             instance = new FileLogger();
-            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(i);
-            setAppName(i.getString(R.string.app_name));
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
+            setAppName(activity.getString(R.string.app_name));
             setLoggingEnabled(sharedPrefs.getBoolean("logging_active", false));
-            setLoggingEnabled(isUI);
+            setLoggingEnabled(debugActive);
             if (loggingEnabled)
-                requestStoragePermission(i);
+                requestStoragePermission(activity);
         }
     }
 

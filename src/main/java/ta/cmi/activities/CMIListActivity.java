@@ -74,14 +74,14 @@ public class CMIListActivity extends NetworkActivity implements SearchView.OnQue
         startActivity(intent);
     }
 
-    private ArrayList<HashMap<String, String>> parseNodes(JSONArray n) {
+    private ArrayList<HashMap<String, String>> parseNodes(JSONArray nodes) {
         ArrayList<HashMap<String, String>> knotenList = new ArrayList<>();
-        for (int i = 0; i < n.length(); i++) {
+        for (int i = 0; i < nodes.length(); i++) {
             try {
                 HashMap<String, String> map = new HashMap<>();
-                map.put("BEZ", n.getJSONObject(i).getString("bez").equals("") ?
-                        n.getJSONObject(i).getString("id") : n.getJSONObject(i).getString("bez"));
-                map.put("SNR", n.getJSONObject(i).getString("id"));
+                map.put("BEZ", nodes.getJSONObject(i).getString("bez").equals("") ?
+                        nodes.getJSONObject(i).getString("id") : nodes.getJSONObject(i).getString("bez"));
+                map.put("SNR", nodes.getJSONObject(i).getString("id"));
                 knotenList.add(map);
             } catch (JSONException e) {
             }

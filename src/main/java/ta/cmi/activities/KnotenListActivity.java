@@ -39,8 +39,8 @@ public class KnotenListActivity extends NetworkActivity {
 	private class ItemClickListener implements AdapterView.OnItemClickListener {
 	
 		@Override
-		public void onItemClick(AdapterView<?> arg0,
-				View arg1, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent,
+				View view, int position, long id) {
 			
 			// The ids and devices arrays are indexed by the row position, so they must line up
 			// with the rows built in showNodes.

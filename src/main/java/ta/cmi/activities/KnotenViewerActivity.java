@@ -23,9 +23,9 @@ public class KnotenViewerActivity extends WebViewActivity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            // Only the first finished page injects styles and makes the view visible. Once
-            // firstLoad is true, later page loads return here.
-            if (firstLoad)
+            // Each started page injects styles and makes the view visible when it first finishes.
+            // Once pageFinished is true, later finish calls for that page return here.
+            if (pageFinished)
                 return;
 
             if (type == 2)
@@ -33,7 +33,7 @@ public class KnotenViewerActivity extends WebViewActivity {
 
             webView.setVisibility(View.VISIBLE);
 
-            firstLoad = true;
+            pageFinished = true;
         }
     }
 
