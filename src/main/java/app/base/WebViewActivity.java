@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 import ta.cmi.R;
 import ta.cmi.activities.LoginActivity;
@@ -61,13 +62,13 @@ public abstract class WebViewActivity extends Activity implements GestureDetecto
 
     protected void applyOrientation(String landscapeID) {
         switch (orientation) {
-            case 0:
+            case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
-            case 1:
+            case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
-            case 4:
+            case ActivityInfo.SCREEN_ORIENTATION_SENSOR:
                 // Keep the current orientation
                 break;
             default:
@@ -222,7 +223,7 @@ public abstract class WebViewActivity extends Activity implements GestureDetecto
 
             // Open the login for these status codes
             switch (error.getStatusCode()) {
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                 case 432:
                 case 433:
                 case 434:

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.CookieHandler;
 import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -98,15 +99,15 @@ public abstract class BaseHttpTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void aVoid) {
         Message msg;
         switch (this.responseCode){
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 msg = handler.obtainMessage(3, responseCode, -1);
                 this.onResult(msg);
                 break;
-            case 302:
+            case HttpURLConnection.HTTP_MOVED_TEMP:
                 msg = handler.obtainMessage(3, responseCode, -1);
                 this.onRedirect(msg);
                 break;
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
             case 432:
             case 433:
             case 434:
@@ -116,7 +117,7 @@ public abstract class BaseHttpTask extends AsyncTask<Void, Void, Void> {
             default:
                 msg = handler.obtainMessage(4, responseCode, -1);
                 break;
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 msg = handler.obtainMessage(7, responseCode, -1);
                 break;
         }

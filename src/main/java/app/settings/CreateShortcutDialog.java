@@ -3,6 +3,7 @@ package app.settings;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,9 +72,9 @@ public class CreateShortcutDialog extends DialogFragment {
         switch (spinner.getSelectedItemPosition())
         {
             case 0: result = -1; break;
-            case 1: result = 0; break;
-            case 2: result = 1; break;
-            case 3: result = 4; break;
+            case 1: result = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE; break;
+            case 2: result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT; break;
+            case 3: result = ActivityInfo.SCREEN_ORIENTATION_SENSOR; break;
         }
         return result;
     }

@@ -10,6 +10,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -168,9 +169,9 @@ public class CMIViewerActivity extends WebViewActivity {
                 }
                 if (host.contains(cmiIp) && req.getUrl().getPath().contains("schema.html")) {
                     int statusCode = error.getStatusCode();
-                    if (statusCode == 401) {
+                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         return;
-                    } else if ( statusCode == 404) {
+                    } else if ( statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         if (!snrMissing) {
                             loadSchemaBySnr();
                         } else {
