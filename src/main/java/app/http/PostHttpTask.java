@@ -18,9 +18,9 @@ abstract public class PostHttpTask extends BaseHttpTask {
         connection.setDoOutput(true);
         connection.setRequestMethod("POST");
 
-        String body = buildBody();
+        String requestBody = buildBody();
 
         OutputStream os = connection.getOutputStream();
-        os.write(body.getBytes());
+        os.write(requestBody.getBytes());
     }
 }
