@@ -20,7 +20,6 @@ import java.security.cert.CertificateFactory;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import config.AppConfig;
@@ -37,7 +36,6 @@ public abstract class BaseHttpTask extends AsyncTask<Void, Void, Void> {
     protected HttpsURLConnection connection;
     protected String body = null;
     protected Bundle data = null;
-    private SSLSocketFactory portalSocketFactory;
     String url;
     final Handler handler;
 
@@ -63,9 +61,7 @@ public abstract class BaseHttpTask extends AsyncTask<Void, Void, Void> {
             FileLogger.info(url, 40);
 
             connection = (HttpsURLConnection) urlObject.openConnection();
-            if(portalSocketFactory != null) {
-                connection.setSSLSocketFactory(portalSocketFactory);
-            }
+            trustPortalCertificate();
 
             try{
                 prepareConnection();
@@ -123,6 +119,30 @@ public abstract class BaseHttpTask extends AsyncTask<Void, Void, Void> {
         }
         msg.setData(data);
         handler.sendMessage(msg);
+    }
+
+    /**
+     * With portal.certificate set, this task's connection trusts that certificate alone. The file is
+     * read here, on the task's own thread.
+     */
+    private void trustPortalCertificate() {
+        String certificate = AppConfig.portalCertificate();
+        if(certificate != null) {
+            try {
+                KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+                trusted.load(null, null);
+                try (InputStream in = new FileInputStream(certificate)) {
+                    trusted.setCertificateEntry("portal", CertificateFactory.getInstance("X.509").generateCertificate(in));
+                }
+                TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trustManagers.init(trusted);
+                SSLContext sc = SSLContext.getInstance("SSL");
+                sc.init(null, trustManagers.getTrustManagers(), new java.security.SecureRandom());
+                connection.setSSLSocketFactory(sc.getSocketFactory());
+            } catch (GeneralSecurityException | IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     String readBody()
@@ -183,25 +203,6 @@ public abstract class BaseHttpTask extends AsyncTask<Void, Void, Void> {
         handler.sendMessage(msg);
 
         CookieHandler.setDefault(new WebViewCookieManager(null, CookiePolicy.ACCEPT_ALL));
-
-        String certificate = AppConfig.portalCertificate();
-        if(certificate != null) {
-            // Trust the configured portal certificate alone, on this task's connection only
-            try {
-                KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-                trusted.load(null, null);
-                try (InputStream in = new FileInputStream(certificate)) {
-                    trusted.setCertificateEntry("portal", CertificateFactory.getInstance("X.509").generateCertificate(in));
-                }
-                TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                trustManagers.init(trusted);
-                SSLContext sc = SSLContext.getInstance("SSL");
-                sc.init(null, trustManagers.getTrustManagers(), new java.security.SecureRandom());
-                portalSocketFactory = sc.getSocketFactory();
-            } catch (GeneralSecurityException | IOException e) {
-                e.printStackTrace();
-            }
-        }
 
         try {
             this.onPrepare();
